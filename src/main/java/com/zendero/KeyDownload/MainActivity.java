@@ -133,6 +133,8 @@ public class MainActivity extends AppCompatActivity implements ESReceiverListene
         rl_ipek_kicc = findViewById(R.id.rl_ipek_kicc);
         rl_ipek_inject = findViewById(R.id.rl_ipek_inject);
         tv_failmsg = findViewById(R.id.tv_seq_r_failmsg);
+        tv_reader_info1 = findViewById(R.id.tv_reader_info1);
+        tv_reader_info2 = findViewById(R.id.tv_reader_info2);
 
         bt_pubKey_info = findViewById(R.id.bt_pubKey_info);
         bt_pubKey_van = findViewById(R.id.bt_pubKey_van);
@@ -296,6 +298,7 @@ public class MainActivity extends AppCompatActivity implements ESReceiverListene
         bt_info.setOnClickListener(new Button.OnClickListener(){
             public void onClick(View v) {
                 init_info();
+                checkConnect();
             }
         });
 
@@ -546,6 +549,10 @@ public class MainActivity extends AppCompatActivity implements ESReceiverListene
                     String model = responseCode.substring(0, 4);
                     String version = responseCode.substring(4, 8);
                     String serialNo = responseCode.substring(8, 20);
+                    r_ver = version;
+                    r_tsn = serialNo;
+                    tv_reader_info1.setText("VER : " + r_ver);
+                    tv_reader_info2.setText("TSN : " + r_tsn);
 
                     int length = Byte.toUnsignedInt(data[24]);
                     if (length > 0) {

@@ -1,0 +1,17 @@
+package com.zendero.common;
+
+public class Util
+{
+    /**
+     * The bytes that a hex text spells, two digits a byte.
+     */
+    public static byte[] HexToByteArray(String hex)
+    {
+        byte[] bytes = new byte[hex.length() / 2];
+        for (int i = 0; i < bytes.length; i++)
+        {
+            bytes[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
+        }
+        return bytes;
+    }
+}
