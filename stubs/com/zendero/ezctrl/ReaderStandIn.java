@@ -62,27 +62,28 @@ public class ReaderStandIn extends BroadcastReceiver
         byte gcd = request.getByteExtra("GCD", (byte) 0);
         byte jcd = request.getByteExtra("JCD", (byte) 0);
         byte[] sdata = request.getByteArrayExtra("SDATA");
+        boolean terminal = cmd == (byte) 0xFB && gcd == 0x11, cardRead = cmd == 0x01 && gcd == 0x02 && jcd == 0x07;
         byte rcd = DONE;
         byte[] rdata = new byte[0];
         try
         {
-            if (cmd == (byte) 0xFB && gcd == 0x11 && jcd == 0x02)
+            if (terminal && jcd == 0x02)
                 rdata = concat(ascii(identity() + (publicKey == null ? "0" : "1") + (ipek == null ? "0" : "1")),
                         new byte[] {8}, ascii("NSAM" + version));
-            else if (cmd == (byte) 0xFB && gcd == 0x11 && jcd == 0x0D)
+            else if (terminal && jcd == 0x0D)
                 rdata = concat(ascii(identity()), bcd(sessionKey.length), sessionKey);
-            else if (cmd == (byte) 0xFB && gcd == 0x11 && jcd == 0x04)
+            else if (terminal && jcd == 0x04)
                 rcd = injectPublicKey(new String(sdata, StandardCharsets.US_ASCII), sdata);
-            else if (cmd == (byte) 0xFB && gcd == 0x11 && jcd == 0x0B)
+            else if (terminal && jcd == 0x0B)
                 rdata = concat(ascii(identity() + new String(sdata, StandardCharsets.US_ASCII)
                         + HexFormat.of().withUpperCase().formatHex(keyCheck, 0, 2)), bcd(sessionKey.length), sessionKey);
-            else if (cmd == (byte) 0xFB && gcd == 0x11 && jcd == 0x0C && sdata[0] == 'A')
+            else if (terminal && jcd == 0x0C && sdata[0] == 'A')
                 rcd = injectIpek(new String(sdata, StandardCharsets.US_ASCII), sdata);
-            else if (cmd == (byte) 0xFB && gcd == 0x11 && jcd == 0x0C && sdata[0] == 'D')
+            else if (terminal && jcd == 0x0C && sdata[0] == 'D')
                 publicKey = ipek = null;
-            else if (cmd == 0x01 && gcd == 0x02 && jcd == 0x07 && ipek == null)
+            else if (cardRead && ipek == null)
                 rcd = NO_KEY;
-            else if (cmd == 0x01 && gcd == 0x02 && jcd == 0x07)
+            else if (cardRead)
                 rdata = cardData(sdata);
             else
                 rcd = FAILED;
