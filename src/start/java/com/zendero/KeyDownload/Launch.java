@@ -68,8 +68,7 @@ public class Launch
      */
     public void act(String action) throws Exception
     {
-        int id = app.getResources().getIdentifier(action, "id", app.getPackageName());
-        View view = id == 0 ? null : app.findViewById(id);
+        View view = view(action);
         if (view != null) click(view);
         else if (action.equals("no-keyserver")) { kicc.close(); kftc.close(); }
         else choosePort(action);
@@ -131,9 +130,11 @@ public class Launch
         return any;
     }
 
-    public View view(String id)
+    /** The view of that id name; null where there is none. */
+    public View view(String name)
     {
-        return app.findViewById(app.getResources().getIdentifier(id, "id", app.getPackageName()));
+        int id = app.getResources().getIdentifier(name, "id", app.getPackageName());
+        return id == 0 ? null : app.findViewById(id);
     }
 
     public String text(String id)
