@@ -442,6 +442,7 @@ public class MainActivity extends AppCompatActivity implements ESReceiverListene
 
     @Override
     protected void onDestroy() {
+        unregisterReceiver(esReceiver);
         super.onDestroy();
     }
 
@@ -653,7 +654,7 @@ public class MainActivity extends AppCompatActivity implements ESReceiverListene
                     byte[] dataLenAry = new byte[]{data[7], data[8]};
                     int dataLen = Integer.parseInt(BCDtoString(dataLenAry));
 
-                    if (dataLen > 0) {
+                    if (dataLen > 0 && data.length >= 28) {
                         byte [] isam = new byte[40];
                         System.arraycopy(data, 12 ,isam ,0 ,16 );
                         tv_rdata.setText(new String(isam, "EUC-KR"));
@@ -746,7 +747,7 @@ public class MainActivity extends AppCompatActivity implements ESReceiverListene
 
                 if( readByte < 6 ) {
                     Log.e("@@@", "ENQ FAIL1");
-                    return;
+                    throw new Exception("ENQ FAIL1");
                 }
 
                 rcvPubData = new String(Arrays.copyOf(receiveBytes, readByte));
@@ -797,6 +798,9 @@ public class MainActivity extends AppCompatActivity implements ESReceiverListene
                     }
                 });
                 e.printStackTrace();
+            }
+            finally {
+                try { if (soc != null) soc.close(); } catch (Exception e) { }
             }
         }
     }

@@ -108,6 +108,14 @@ public class MainActivityTest
         Launch launch = new Launch(true);
         launch.act("bt_CardRead");
         assertEquals(NO_KEY, launch.text("tv_rdata"));
+        // A reply that counts data but holds fewer than 16 bytes of it leaves the screen as it was.
+        byte[] shortReply = new byte[20];
+        shortReply[8] = 0x16;
+        launch.app.sendBroadcast(new Intent("com.zendero.ezctrl.ACTION_RES_BROADCAST").putExtra("ACTION", "EVENT")
+                .putExtra("CMD", (byte) 0x01).putExtra("GCD", (byte) 0x02).putExtra("JCD", (byte) 0x07)
+                .putExtra("RCD", (byte) 0x00).putExtra("RDATA", shortReply));
+        launch.settle();
+        assertEquals(NO_KEY, launch.text("tv_rdata"));
     }
 
     @Test
