@@ -152,7 +152,7 @@ public class MainActivity extends AppCompatActivity implements ESReceiverListene
         bt_deleteKey = findViewById(R.id.bt_deleteKey);
         tv_rdata = findViewById(R.id.tv_rdata);
 
-        portSpinner = (Spinner) findViewById(R.id.portSpinner);
+        portSpinner = findViewById(R.id.portSpinner);
         adapter = ArrayAdapter.createFromResource(this,
                 R.array.port_list, android.R.layout.simple_spinner_item);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -200,7 +200,6 @@ public class MainActivity extends AppCompatActivity implements ESReceiverListene
                 init();
                 pubKey_info = new byte[2048];
 
-                String port = selectedPort;
                 byte CAT = (byte) 0xFB;
                 byte GCD = 0x11;
                 byte JCD = 0x0D;
@@ -208,7 +207,7 @@ public class MainActivity extends AppCompatActivity implements ESReceiverListene
 
                 Intent intent = new Intent(EMReqAction);
                 intent.setPackage("com.zendero.ezctrl");
-                intent.putExtra("PORT", port);
+                intent.putExtra("PORT", selectedPort);
                 intent.putExtra("PACKAGE", getPackageName());
                 intent.putExtra("ACTION", "ReqCmd");
                 intent.putExtra("CMD", CAT);
@@ -224,8 +223,7 @@ public class MainActivity extends AppCompatActivity implements ESReceiverListene
             public void onClick(View v) {
                 rcvPubKeyFlag = false;
 
-                pubKeyDownThread mPubKeyDownThread = new pubKeyDownThread(1);
-                mPubKeyDownThread.start();
+                new pubKeyDownThread(1).start();
             }
         });
 
@@ -252,14 +250,13 @@ public class MainActivity extends AppCompatActivity implements ESReceiverListene
                 System.arraycopy(sendDataStr.getBytes(), 0, sendData, 0, sendDataStr.getBytes().length);
                 System.arraycopy(pubKeyData, 0, sendData, sendDataStr.getBytes().length, pubKeyData.length);
 
-                String port = selectedPort;
                 byte CAT = (byte) 0xFB;
                 byte GCD = 0x11;
                 byte JCD = 0x04;
 
                 Intent intent = new Intent(EMReqAction);
                 intent.setPackage("com.zendero.ezctrl");
-                intent.putExtra("PORT", port);
+                intent.putExtra("PORT", selectedPort);
                 intent.putExtra("ACTION", "REQCMD");
                 intent.putExtra("CMD", CAT);
                 intent.putExtra("GCD", GCD);
@@ -269,14 +266,13 @@ public class MainActivity extends AppCompatActivity implements ESReceiverListene
             }
         });
 
-        bt_cardRead = (Button) findViewById(R.id.bt_CardRead);
+        bt_cardRead = findViewById(R.id.bt_CardRead);
         bt_cardRead.setOnClickListener(new Button.OnClickListener(){
             public void onClick(View v) {
                 tv_rdata.setText("");
 
                 tv_rdata.setText("");
                 String sendData = cardReadSendData(1004,"0788888");
-                String port = selectedPort;
                 byte CAT = 0x01;
                 byte GCD = 0x02;
                 byte JCD = 0x07;
@@ -284,7 +280,7 @@ public class MainActivity extends AppCompatActivity implements ESReceiverListene
 
                 Intent intent = new Intent(EMReqAction);
                 intent.setPackage("com.zendero.ezctrl");
-                intent.putExtra("PORT", port);
+                intent.putExtra("PORT", selectedPort);
                 intent.putExtra("ACTION", "ReqCmd");
                 intent.putExtra("CMD", CAT);
                 intent.putExtra("GCD", GCD);
@@ -294,7 +290,7 @@ public class MainActivity extends AppCompatActivity implements ESReceiverListene
             }
         });
 
-        bt_info = (Button) findViewById(R.id.bt_reader_info);
+        bt_info = findViewById(R.id.bt_reader_info);
         bt_info.setOnClickListener(new Button.OnClickListener(){
             public void onClick(View v) {
                 init_info();
@@ -311,7 +307,6 @@ public class MainActivity extends AppCompatActivity implements ESReceiverListene
                 else
                     vancode = vancode_kftc;
 
-                String port = selectedPort;
                 byte CAT = (byte) 0xFB;
                 byte GCD = 0x11;
                 byte JCD = 0x0B;
@@ -319,7 +314,7 @@ public class MainActivity extends AppCompatActivity implements ESReceiverListene
 
                 Intent intent = new Intent(EMReqAction);
                 intent.setPackage("com.zendero.ezctrl");
-                intent.putExtra("PORT", port);
+                intent.putExtra("PORT", selectedPort);
                 intent.putExtra("ACTION", "ReqCmd");
                 intent.putExtra("CMD", CAT);
                 intent.putExtra("GCD", GCD);
@@ -331,8 +326,7 @@ public class MainActivity extends AppCompatActivity implements ESReceiverListene
 
         bt_ipek_van.setOnClickListener(new Button.OnClickListener(){
             public void onClick(View v) {
-                pubKeyDownThread mPubKeyDownThread = new pubKeyDownThread(2);
-                mPubKeyDownThread.start();
+                new pubKeyDownThread(2).start();
             }
         });
 
@@ -358,14 +352,13 @@ public class MainActivity extends AppCompatActivity implements ESReceiverListene
                 System.arraycopy(sendDataStr.getBytes(), 0, sendData, 0, sendDataStr.getBytes().length);
                 System.arraycopy(pubKeyData, 0, sendData, sendDataStr.getBytes().length, pubKeyData.length);
 
-                String port = selectedPort;
                 byte CAT = (byte) 0xFB;
                 byte GCD = 0x11;
                 byte JCD = 0x0C;
 
                 Intent intent = new Intent(EMReqAction);
                 intent.setPackage("com.zendero.ezctrl");
-                intent.putExtra("PORT", port);
+                intent.putExtra("PORT", selectedPort);
                 intent.putExtra("ACTION", "ReqCmd");
                 intent.putExtra("CMD", CAT);
                 intent.putExtra("GCD", GCD);
@@ -395,7 +388,6 @@ public class MainActivity extends AppCompatActivity implements ESReceiverListene
                 else
                     vancode = "D2005310001";
 
-                String port = selectedPort;
                 byte CAT = (byte) 0xFB;
                 byte GCD = 0x11;
                 byte JCD = 0x0C;
@@ -403,7 +395,7 @@ public class MainActivity extends AppCompatActivity implements ESReceiverListene
 
                 Intent intent = new Intent(EMReqAction);
                 intent.setPackage("com.zendero.ezctrl");
-                intent.putExtra("PORT", port);
+                intent.putExtra("PORT", selectedPort);
                 intent.putExtra("PACKAGE", getPackageName());
                 intent.putExtra("ACTION", "ReqCmd");
                 intent.putExtra("CMD", CAT);
@@ -500,7 +492,6 @@ public class MainActivity extends AppCompatActivity implements ESReceiverListene
     }
 
     public void checkConnect(){
-        String port = selectedPort;
         byte CAT = (byte) 0xFB;
         byte GCD = 0x11;
         byte JCD = 0x02;
@@ -508,7 +499,7 @@ public class MainActivity extends AppCompatActivity implements ESReceiverListene
 
         Intent intent = new Intent(EMReqAction);
         intent.setPackage("com.zendero.ezctrl");
-        intent.putExtra("PORT", port);
+        intent.putExtra("PORT", selectedPort);
         intent.putExtra("PACKAGE", getPackageName());
         intent.putExtra("ACTION", "ReqCmd");
         intent.putExtra("CMD", CAT);
@@ -757,7 +748,6 @@ public class MainActivity extends AppCompatActivity implements ESReceiverListene
                 String returnCode = new String(Arrays.copyOfRange(receiveBytes, 19, 23));
                 if(returnCode.equals("0000")) {
                     rcvPubKeyFlag = true;
-                    byte[] pubData= Arrays.copyOf(receiveBytes, readByte);
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
