@@ -694,7 +694,7 @@ public class MainActivity extends AppCompatActivity implements ESReceiverListene
                     if (rb_kicc.isChecked()) {
                         headerString = "0557KICC00POS010010" + vancode_kicc;
                     } else {
-                        headerString = "0557KICC00POS010010" + "2005";
+                        headerString = "0557KICC00POS010010" + vancode_kftc;
                     }
                 }
                 else {
