@@ -188,7 +188,7 @@ public class MainActivity extends AppCompatActivity implements ESReceiverListene
         });
 
         rl_form.setOnLongClickListener(new View.OnLongClickListener(){
-            public boolean onLongClick(View arg0) {
+            public boolean onLongClick(View v) {
                 return true;
             }
 
@@ -408,8 +408,8 @@ public class MainActivity extends AppCompatActivity implements ESReceiverListene
 
         esReceiver = new ESReceiver();
         esReceiver.setOnListener(this);
-        IntentFilter filtter = new IntentFilter(EMResAction);
-        registerReceiver(esReceiver,filtter);
+        IntentFilter filter = new IntentFilter(EMResAction);
+        registerReceiver(esReceiver,filter);
     }
 
 
@@ -537,10 +537,10 @@ public class MainActivity extends AppCompatActivity implements ESReceiverListene
                 rl_open.setBackgroundColor(Color.GREEN);
                 waitHandler.removeMessages(99);
                 if(data.length > 25){
-                    String responseCode = new String(data);
-                    String model = responseCode.substring(0, 4);
-                    String version = responseCode.substring(4, 8);
-                    String serialNo = responseCode.substring(8, 20);
+                    String readerInfo = new String(data);
+                    String model = readerInfo.substring(0, 4);
+                    String version = readerInfo.substring(4, 8);
+                    String serialNo = readerInfo.substring(8, 20);
                     r_ver = version;
                     r_tsn = serialNo;
                     tv_reader_info1.setText("VER : " + r_ver);
@@ -667,8 +667,8 @@ public class MainActivity extends AppCompatActivity implements ESReceiverListene
 
         byte [] sendData = new byte[1024];
         int type;
-        public pubKeyDownThread(int _type){
-            this.type = _type;
+        public pubKeyDownThread(int type){
+            this.type = type;
         }
 
         @Override
@@ -809,8 +809,8 @@ public class MainActivity extends AppCompatActivity implements ESReceiverListene
         sendData += "0";
         sendData += "0";
         // yyyyMMddHHmmss
-        String former = new SimpleDateFormat("yyyyMMddHHmmss", Locale.KOREA).format(new Date());
-        sendData += former;
+        String dateTime = new SimpleDateFormat("yyyyMMddHHmmss", Locale.KOREA).format(new Date());
+        sendData += dateTime;
 
         // 12자리 0 채움
         sendData += ("000000000000" + tradeNo).substring(("000000000000" + tradeNo).length()-12, ("000000000000" + tradeNo).length());
