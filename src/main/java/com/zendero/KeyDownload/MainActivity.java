@@ -270,8 +270,6 @@ public class MainActivity extends AppCompatActivity implements ESReceiverListene
         bt_cardRead.setOnClickListener(new Button.OnClickListener(){
             public void onClick(View v) {
                 tv_rdata.setText("");
-
-                tv_rdata.setText("");
                 String sendData = cardReadSendData(1004,"0788888");
                 byte CAT = 0x01;
                 byte GCD = 0x02;
